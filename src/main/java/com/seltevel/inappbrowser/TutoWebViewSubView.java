@@ -6,7 +6,7 @@
  * Public methods may be called from any thread, but every view change is posted with
  * runOnUiThread, so state such as isOpen changes only after the posted work runs. hide() either
  * pauses and detaches the panel or, if no page finished loading, destroys the WebView so the next
- * show() rebuilds it.
+ * show() rebuilds it and loads its page again.
  */
 package com.seltevel.inappbrowser;
 
@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.http.SslError;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,8 @@ import com.seltevel.inappbrowser.data.DisplayOptions;
 import com.seltevel.inappbrowser.data.JavascriptBridge;
 import com.seltevel.inappbrowser.data.Rect;
 import com.seltevel.inappbrowser.unity.EventDispatcher;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Manages a single subview WebView instance.
@@ -69,6 +72,11 @@ public class TutoWebViewSubView {
 	private boolean isOpen;
 	private String openUrl = null;
 	private String openHtml = null;
+	/**
+	 * The page of the last destroyed WebView; the next show() loads it when no URL or HTML is
+	 * pending, so a panel hidden mid-load or left by a dead renderer does not come back blank.
+	 */
+	private String reopenUrl = null;
 
 	private DisplayOptions display_options = DisplayOptions.getDefault();
 	/**
@@ -206,7 +214,9 @@ public class TutoWebViewSubView {
 				Log.e(TAG, "subview " + subviewId + " onRenderProcessGone"
 					+ " didCrash=" + detail.didCrash()
 					+ " priority=" + detail.rendererPriorityAtExit());
-				// Returning true keeps the app alive after the renderer is gone.
+				// Returning true keeps the app alive after the renderer is gone; the dead WebView is
+				// destroyed so the next show() builds a new one.
+				destroyWebView();
 				return true;
 			}
 		});
@@ -251,15 +261,16 @@ public class TutoWebViewSubView {
 	}
 
 	/**
-	 * Runs on the UI thread and needs web_view to exist by then. The callback receives the result
-	 * of the last expression as a JSON string, which is sent in the url slot of the event.
+	 * Runs on the UI thread and does nothing if no WebView exists by then. The callback receives the
+	 * result of the last expression as a JSON string, which is sent in the url slot of the event.
 	 */
 	public void executeJs(String js_code) {
-		parent_activity.runOnUiThread(() ->
+		parent_activity.runOnUiThread(() -> {
+			if (web_view == null) return;
 			web_view.evaluateJavascript(js_code, s -> {
 				dispatchSubviewEvent("OnSubviewJSCallback", s, null);
-			})
-		);
+			});
+		});
 	}
 
 	/**
@@ -296,6 +307,7 @@ public class TutoWebViewSubView {
 			root_view.removeView(view_panel);
 		}
 		if (web_view != null) {
+			reopenUrl = web_view.getUrl();
 			web_view.stopLoading();
 			web_view.destroy();
 			web_view = null;
@@ -319,7 +331,7 @@ public class TutoWebViewSubView {
 		r.print();
 		parent_activity.runOnUiThread(() -> {
 			// True when the panel was built earlier and is not currently shown, which is the only
-			// case in which a reshow with nothing pending reloads the page.
+			// case in which a reshow with nothing pending reloads the WebView's own page.
 			boolean wasAlreadyVisible = initialized && !isOpen;
 			initLayout();
 			resize(r);
@@ -329,14 +341,18 @@ public class TutoWebViewSubView {
 				web_view.loadUrl(openUrl);
 				openUrl = null;
 			} else if (openHtml != null) {
-				web_view.loadData(openHtml, "text/html", "UTF-8");
+				loadHtmlData(openHtml);
 				openHtml = null;
 			} else if (wasAlreadyVisible) {
 				// Reshow with no pending URL/HTML: reload so the page isn't left blank
 				Log.d(TAG, "subview " + subviewId + " reshow: reloading page");
 				web_view.reload();
+			} else if (reopenUrl != null) {
+				web_view.loadUrl(reopenUrl);
 			}
-			root_view.addView(view_panel);
+			reopenUrl = null;
+			// A show() while the panel is already attached only moves it.
+			if (view_panel.getParent() == null) root_view.addView(view_panel);
 			// Resume the WebView after it was paused on hide.
 			web_view.onResume();
 			// Visibility comes from the display options current at show time, so options set while
@@ -474,10 +490,19 @@ public class TutoWebViewSubView {
 	public void loadHtml(String html) {
 		Log.d(TAG, "subview " + subviewId + " loadHtml length=" + (html != null ? html.length() : 0));
 		if (web_view != null) {
-			parent_activity.runOnUiThread(() -> web_view.loadData(html, "text/html", "UTF-8"));
+			parent_activity.runOnUiThread(() -> loadHtmlData(html));
 		} else {
 			openHtml = html;
 		}
+	}
+
+	/**
+	 * loadData() reads data that is not base64 as a URL-encoded data URL, where '#' ends the page
+	 * and '%' starts an escape, so the HTML goes as base64 of its UTF-8 bytes; null loads empty.
+	 */
+	private void loadHtmlData(String html) {
+		byte[] bytes = html != null ? html.getBytes(StandardCharsets.UTF_8) : new byte[0];
+		web_view.loadData(Base64.encodeToString(bytes, Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 	}
 
 	/**

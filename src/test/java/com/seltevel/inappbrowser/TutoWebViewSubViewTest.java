@@ -15,8 +15,10 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.net.http.SslCertificate;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -31,6 +33,7 @@ import com.seltevel.inappbrowser.data.Rect;
 import com.seltevel.inappbrowser.unity.EventDispatcher;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -86,14 +89,16 @@ public class TutoWebViewSubViewTest {
         subview.loadHtml("<p>one</p>");
         subview.show(rect(0, 0, 0, 0));
         ShadowWebView web = shadowOf(webView());
-        assertEquals("<p>one</p>", web.getLastLoadData().data);
+        assertEquals("<p>one</p>", html(web.getLastLoadData()));
 
-        subview.loadHtml("<p>two</p>");
-        assertEquals("<p>two</p>", web.getLastLoadData().data);
+        String two = "<style>p{width:50%}</style><a href=\"#top\">é</a>";
+        subview.loadHtml(two);
+        assertEquals(two, html(web.getLastLoadData()));
     }
 
     @Test
     public void executeJsSendsTheRenderersResult() {
+        subview.executeJs("0");
         subview.show(rect(0, 0, 0, 0));
         subview.executeJs("1 + 1");
 
@@ -138,7 +143,26 @@ public class TutoWebViewSubViewTest {
 
         subview.show(rect(0, 0, 0, 0));
         assertNotSame(first, webView());
+        assertEquals(URL, shadowOf(webView()).getLastLoadedUrl());
         assertTrue(subview.isVisible());
+    }
+
+    @Test
+    public void aDeadRendererDestroysTheWebViewAndShowBuildsANewOne() {
+        subview.loadUrl(URL);
+        subview.show(rect(0, 0, 0, 0));
+        WebView first = webView();
+        assertTrue(shadowOf(first).getWebViewClient().onRenderProcessGone(first, new RenderProcessGoneDetail() {
+            public boolean didCrash() { return true; }
+            public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_IMPORTANT; }
+        }));
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertNull(webView());
+
+        subview.executeJs("1");
+        subview.show(rect(0, 0, 0, 0));
+        assertNotSame(first, webView());
+        assertEquals(URL, shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test
@@ -207,8 +231,10 @@ public class TutoWebViewSubViewTest {
     }
 
     @Test
-    public void resizeOnMainThreadMovesTheMargins() {
+    public void resizeOnMainThreadAndASecondShowMoveTheMargins() {
         subview.show(rect(0, 0, 0, 0));
+        subview.show(rect(1, 2, 3, 4));
+        assertEquals(2, ((ViewGroup.MarginLayoutParams) webView().getLayoutParams()).topMargin);
         subview.resizeOnMainThread(rect(10, 20, 30, 40));
 
         ViewGroup.MarginLayoutParams web = (ViewGroup.MarginLayoutParams) webView().getLayoutParams();
@@ -232,6 +258,11 @@ public class TutoWebViewSubViewTest {
         ShadowWebView web = shadowOf(web_view);
         web.getWebViewClient().onPageStarted(web_view, web.getLastLoadedUrl(), null);
         web.getWebViewClient().onPageFinished(web_view, web.getLastLoadedUrl());
+    }
+
+    private static String html(ShadowWebView.LoadData load) {
+        assertEquals("base64", load.encoding);
+        return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     private static Rect rect(int left, int top, int right, int bottom) {
