@@ -130,7 +130,7 @@ public class TutoWebViewSubView {
 		WebView.setWebContentsDebuggingEnabled(false);
 
 		// Configure the settings and log the User-Agent.
-		WebSettings ws = getWebSettings();
+		WebSettings ws = configureWebSettings();
 		Log.d(TAG, "subview " + subviewId + " userAgent: " + ws.getUserAgentString());
 
 		web_view.setWebChromeClient(new WebChromeClient() {
@@ -231,7 +231,7 @@ public class TutoWebViewSubView {
 		web_view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 	}
 
-	private WebSettings getWebSettings() {
+	private WebSettings configureWebSettings() {
 		WebSettings webSettings = web_view.getSettings();
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
