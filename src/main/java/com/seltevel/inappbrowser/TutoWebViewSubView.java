@@ -332,7 +332,7 @@ public class TutoWebViewSubView {
 		parent_activity.runOnUiThread(() -> {
 			// True when the panel was built earlier and is not currently shown, which is the only
 			// case in which a reshow with nothing pending reloads the WebView's own page.
-			boolean wasAlreadyVisible = initialized && !isOpen;
+			boolean wasHidden = initialized && !isOpen;
 			initLayout();
 			resize(r);
 			// A pending URL takes precedence over pending HTML, and each one is cleared once it is
@@ -343,7 +343,7 @@ public class TutoWebViewSubView {
 			} else if (openHtml != null) {
 				loadHtmlData(openHtml);
 				openHtml = null;
-			} else if (wasAlreadyVisible) {
+			} else if (wasHidden) {
 				// Reshow with no pending URL/HTML: reload so the page isn't left blank
 				Log.d(TAG, "subview " + subviewId + " reshow: reloading page");
 				web_view.reload();
